@@ -2,7 +2,7 @@
  * Stand-in for a device: an ISO 15693 (NFC Type V) tag held to the phone, together with the part of
  * the phone's NFC stack that talks to it. Each tap() gives out a real android.nfc.Tag whose
  * NfcV, Ndef and NdefFormatable calls reach this tag's memory through the INfcTag methods below.
- * Used by the tests through Phone.kt.
+ * Used through Phone.kt by the tests and by the start.
  */
 package stubs
 
