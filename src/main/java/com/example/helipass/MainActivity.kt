@@ -138,18 +138,18 @@ class MainActivity : ComponentActivity() {
             when (tapMode) {
                 // Inspect leaves tapMode unchanged, so repeated taps keep inspecting.
                 TapMode.Inspect -> { // The inspect tap. Read-only: report the scan, write nothing.
-                    val obs = NfcWriter.inspect(tag)
-                    ScanState.Inspected(obs.uidHex, obs.plannedUrl, obs.status)
+                    val inspection = NfcWriter.inspect(tag)
+                    ScanState.Inspected(inspection.uidHex, inspection.plannedUrl, inspection.status)
                 }
 
                 TapMode.Write -> {   // The commit tap after arming.
-                    val outcome = NfcWriter.writeUidUrl(tag)
+                    val url = NfcWriter.writeUidUrl(tag)
                     // Same reversed-byte UID format as the WrongTech report.
                     val uidHex = tag.id.reversedArray().joinToString("") { "%02X".format(it) }
                     // Reached only if writeUidUrl returned; a throw goes to the catch, which also
                     // disarms.
                     tapMode = TapMode.Inspect
-                    ScanState.Wrote(uidHex, outcome)
+                    ScanState.Wrote(uidHex, url)
                 }
 
                 TapMode.Read -> { // The tap after "Read tag": return the tag's URL.
