@@ -458,16 +458,16 @@ private fun FailureCard(message: String, onStartOver: () -> Unit) {
 }
 
 @Composable
-private fun WrongTechCard(tech: ScanState.WrongTech, onStartOver: () -> Unit) {
+private fun WrongTechCard(wrongTech: ScanState.WrongTech, onStartOver: () -> Unit) {
     HeliCard {
         Text("Tag is not Type V", style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.error)
         Spacer(Modifier.height(8.dp))
         SectionLabel("UID")
-        MonoText(tech.uidHex)
+        MonoText(wrongTech.uidHex)
         Spacer(Modifier.height(8.dp))
         SectionLabel("Detected tech")
         // An empty techList leaves this line blank.
-        Text(tech.techList.joinToString(", "), style = MaterialTheme.typography.bodyMedium)
+        Text(wrongTech.techList.joinToString(", "), style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(16.dp))
         PrimaryButton("Try a different tag", onStartOver)
     }
